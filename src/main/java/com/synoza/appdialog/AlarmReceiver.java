@@ -74,5 +74,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 throw new RuntimeException(e);
             }
         }
+        // Arms the alarm again for the earliest entry still pending.
+        alarmHelper.reschedule();
     }
 }

@@ -48,7 +48,10 @@ public class NotificationHandler extends Worker {
     }
 
     public static void scheduleDailyReminder(long duration, Data data, String tag) {
-        PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.HOURS)
+        PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
+                .setInitialDelay(duration, TimeUnit.MILLISECONDS)
+                .addTag(tag)
+                .setInputData(data)
                 .build();
 
         WorkManager.getInstance().enqueue(saveRequest);
