@@ -44,7 +44,8 @@ public class ConversationCheckTask implements Runnable {
      */
     static String callHandler(Context context, Function<ServerXMLInfo, String> handlerName, String conversation, String message) {
         ServerXMLInfo serverInfos = ServerXMLInfo.read(context, new OperationFileHelper(context).getFileFolder());
-        if (serverInfos == null || handlerName.apply(serverInfos) == null) {
+        String handler = serverInfos != null ? handlerName.apply(serverInfos) : null;
+        if (handler == null) {
             return null;
         }
         String serverUrl = GenConfig.SERVER_PROTOCOL + GenConfig.SERVER_NAME + GenConfig.SERVER_PATH + GenConfig.SERVER_FILE;
@@ -54,7 +55,7 @@ public class ConversationCheckTask implements Runnable {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(Config.PARAM_FILE_NAME, handlerName.apply(serverInfos));
+        params.put(Config.PARAM_FILE_NAME, handler);
         params.put(Config.PARAM_DIRECT_REPLY_CONVERSATION, conversation);
         params.put(Config.PARAM_DIRECT_REPLY_MESSAGE, message);
         params.put(Config.PARAM_APP, GenConfig.APP_ID);

@@ -1,7 +1,6 @@
 package com.synoza.appdialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +76,14 @@ public class PushMessageTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    private Notification conversationNotification() throws Exception {
+        backend = TestBackend.start(app, HANDLERS);
+        inBackground();
+        receive(message("Class 5b", "Trip on Monday").addData("conversation", "42").addData("sender", "Anna"));
+        waitFor(() -> notifications.getNotification(42) != null);
+        return notifications.getNotification(42);
+    }
+
     private static String title(Notification notification) {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
@@ -132,12 +139,7 @@ public class PushMessageTest {
 
     @Test
     public void conversationCheckedAtServerPostsMessagingNotificationWithReadAndReply() throws Exception {
-        backend = TestBackend.start(app, HANDLERS);
-        inBackground();
-        receive(message("Class 5b", "Trip on Monday").addData("conversation", "42").addData("sender", "Anna"));
-
-        waitFor(() -> notifications.getNotification(42) != null);
-        Notification posted = notifications.getNotification(42);
+        Notification posted = conversationNotification();
         NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted);
         assertEquals("Trip on Monday", style.getMessages().get(0).getText());
         assertEquals("Anna", style.getMessages().get(0).getPerson().getName());
@@ -161,12 +163,7 @@ public class PushMessageTest {
 
     @Test
     public void replyReachesServerAndRemovesNotification() throws Exception {
-        backend = TestBackend.start(app, HANDLERS);
-        inBackground();
-        receive(message("Class 5b", "Trip on Monday").addData("conversation", "42").addData("sender", "Anna"));
-        waitFor(() -> notifications.getNotification(42) != null);
-
-        Notification.Action reply = notifications.getNotification(42).actions[1];
+        Notification.Action reply = conversationNotification().actions[1];
         Bundle typed = new Bundle();
         typed.putCharSequence("key_text_reply", "See you there");
         Intent fillIn = new Intent();
@@ -179,12 +176,7 @@ public class PushMessageTest {
 
     @Test
     public void readReachesServerAndRemovesNotification() throws Exception {
-        backend = TestBackend.start(app, HANDLERS);
-        inBackground();
-        receive(message("Class 5b", "Trip on Monday").addData("conversation", "42").addData("sender", "Anna"));
-        waitFor(() -> notifications.getNotification(42) != null);
-
-        notifications.getNotification(42).actions[0].actionIntent.send();
+        conversationNotification().actions[0].actionIntent.send();
         waitFor(() -> backend.isRead("42"));
         assertNull(notifications.getNotification(42));
     }
