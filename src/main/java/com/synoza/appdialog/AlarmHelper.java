@@ -70,6 +70,8 @@ public class AlarmHelper {
                     final String scheduledNotificationStringDatetime = scheduledNotification.getString("datetime");
                     if (scheduledNotificationStringDatetime.compareTo(timeStampNow) < 0) {
                         scheduledNotificationsJSON.remove(i);
+                        // A deleted entry is not taken as the earliest time.
+                        continue;
                     }
                 }
                 // Remember the earliest scheduled timestamp for setting the alarm manager

@@ -52,8 +52,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 bundle.putString("landingPage", notification.optString("landingPage"));
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // Intents that differ only in extras count as equal for PendingIntent matching. A
-                // distinct action keeps each tap carrying its own landingPage.
-                resultIntent.setAction(Long.toString(System.currentTimeMillis()));
+                // distinct action, with the index for entries in the same millisecond, keeps each tap
+                // carrying its own landingPage.
+                resultIntent.setAction(Long.toString(System.currentTimeMillis()) + "_" + i);
                 resultIntent.putExtras(bundle);
 
                 // Masking to the low 28 bits keeps the request code non-negative; it is at most

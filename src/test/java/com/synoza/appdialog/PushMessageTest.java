@@ -110,6 +110,9 @@ public class PushMessageTest {
 
         receive(message("Topic", "For all").addData("from", "/topics/news"));
         assertEquals(2, notifications.size());
+
+        receive(message("Class 5b", "No sender").addData("conversation", "9"));
+        assertEquals("No sender", notifications.getNotification(9).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -131,10 +134,14 @@ public class PushMessageTest {
         assertEquals(0, notifications.size());
         receive(notificationMessage.addData("alert", "notification"));
         assertEquals(1, notifications.size());
+        receive(message("Holidays", "Spring starts").addData("alert", "notification"));
+        assertEquals(2, notifications.size());
 
         receive(message("Anna", "Hello").addData("conversation", "7").addData("alert", "toast"));
         assertEquals("Anna\nHello", ShadowToast.getTextOfLatestToast());
         assertNull(notifications.getNotification(7));
+        receive(message("Anna", "Hello").addData("conversation", "8").addData("sender", "Anna"));
+        assertEquals("Hello", notifications.getNotification(8).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -48,8 +48,10 @@ public class ScheduledNotificationTest {
 
     @Test
     public void alarmPostsDueEntryAndFiresAgainForTheNext() throws Exception {
+        alarmHelper.addOrUpdateScheduledNotification("0", "Past", "Gone", "", inSeconds(-120), null);
         String later = inSeconds(3);
         alarmHelper.addOrUpdateScheduledNotification("2", "Later", "Second", "later.html", later, null);
+        assertEquals(format.parse(later).getTime(), armedFor());
         alarmHelper.addOrUpdateScheduledNotification("3", "Removed", "Never", "", later, null);
         String due = inSeconds(-60);
         alarmHelper.addOrUpdateScheduledNotification("1", "Due", "First", "due.html", due, null);

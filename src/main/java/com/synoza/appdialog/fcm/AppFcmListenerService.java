@@ -152,6 +152,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		        }
 				
 			} catch (Exception e) {
+				Log.w(LOG_TAG, "The conversation message is not shown", e);
 			}
         	
         } else {
@@ -230,7 +231,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	        }
 	
 	        // check if the notification should be supressed
-			if (!isAppOnForeground() || (notificationObject != null && (suppressNotification == null || !suppressNotification.equals("true")))) {
+			if (!isAppOnForeground() || "".equals(suppressNotification) || (notificationObject != null && (suppressNotification == null || !suppressNotification.equals("true")))) {
 	    		
 	            // Content text
 	        	if (notificationObject != null)
@@ -447,7 +448,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		final AppdialogApplication appdialogApplication = (AppdialogApplication) this.getApplication();
 		
     	// 0, show an alert
-		if (appdialogApplication.hasWebViewActivity() && this.alertType.equals("alert")) {
+		if (appdialogApplication.hasWebViewActivity() && "alert".equals(this.alertType)) {
         	// we show the conversation as an alert
 			ThreadUtils.runOnUiThread(new Runnable() {
 				public void run() {
@@ -455,7 +456,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 				}
 			});
 		// 1, show a toast
-		} else if (appdialogApplication.hasWebViewActivity() && this.alertType.equals("toast")) {
+		} else if (appdialogApplication.hasWebViewActivity() && "toast".equals(this.alertType)) {
         	// we show the conversation as a toast
 			ThreadUtils.runOnUiThread(new Runnable() {
 				public void run() {
@@ -527,7 +528,8 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		        replyAction = new NotificationCompat.Action.Builder(R.drawable.appdialog_logo, getString(R.string.reply), replyPendingIntent).addRemoteInput(remoteInput).setAllowGeneratedReplies(true).build();
 			}
 		    
-	        Person sender = new Person.Builder().setName(this.sender).build();
+	        // MessagingStyle needs a non-empty name; without a sender the app's name stands in.
+	        Person sender = new Person.Builder().setName(this.sender != null && !this.sender.equals("") ? this.sender : getString(R.string.app_name)).build();
 	        NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(sender)
 		            .setConversationTitle(title)
 	    		    .addMessage(message, System.currentTimeMillis(), sender);

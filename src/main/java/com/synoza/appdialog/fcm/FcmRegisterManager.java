@@ -14,6 +14,8 @@ import com.synoza.util.ServerXMLInfo;
 
 import java.util.HashMap;
 
+import org.mozilla.gecko.util.ThreadUtils;
+
 /**
  * Talks to the server's "fcm" action to switch or query push delivery for a registration token,
  * and mirrors the confirmed state in shared preferences.
@@ -104,8 +106,13 @@ public class FcmRegisterManager
 				setFcmState(mContext, newActiveState);
 			else
 			{
-				// Toast needs a thread with a Looper. This line runs only in debug builds.
-				if (BuildConfig.DEBUG) Toast.makeText(mContext, "the status is not changed", Toast.LENGTH_LONG).show();
+				// Toast needs a thread with a Looper, so it is posted to the main thread. This runs
+				// only in debug builds.
+				if (BuildConfig.DEBUG) ThreadUtils.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, "the status is not changed", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 		}
 
