@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.synoza.util.Config;
@@ -49,8 +50,8 @@ public class ConversationCheckTask implements Runnable {
             return null;
         }
         String serverUrl = GenConfig.SERVER_PROTOCOL + GenConfig.SERVER_NAME + GenConfig.SERVER_PATH + GenConfig.SERVER_FILE;
-        if (!isEmpty(serverInfos.getServerProtocol()) && !isEmpty(serverInfos.getServerName())
-                && !isEmpty(serverInfos.getServerPath()) && !isEmpty(serverInfos.getServerFile())) {
+        if (!TextUtils.isEmpty(serverInfos.getServerProtocol()) && !TextUtils.isEmpty(serverInfos.getServerName())
+                && !TextUtils.isEmpty(serverInfos.getServerPath()) && !TextUtils.isEmpty(serverInfos.getServerFile())) {
             serverUrl = serverInfos.getServerProtocol() + serverInfos.getServerName() + serverInfos.getServerPath() + serverInfos.getServerFile();
         }
 
@@ -68,9 +69,5 @@ public class ConversationCheckTask implements Runnable {
             Log.w(LOG_TAG, "The call to the conversation handler failed", e);
             return null;
         }
-    }
-
-    private static boolean isEmpty(String value) {
-        return value == null || value.equals("");
     }
 }
