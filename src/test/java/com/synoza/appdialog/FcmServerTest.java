@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 8, 9 and 10: the token is shared with the backend, and push is switched and queried there.
+ * The token is shared with the backend, and push is switched and queried there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FcmServerTest {

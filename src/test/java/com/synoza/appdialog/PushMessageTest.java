@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 to 7: push messages and conversation notifications, with their Reply and Read actions.
+ * Push messages and conversation notifications, with their Reply and Read actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 13: reminders through WorkManager, driven by work-testing's test driver.
+ * Reminders through WorkManager, driven by work-testing's test driver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Jobs 11 and 12: scheduled notifications, fired by the alarm and after a reboot.
+ * Scheduled notifications, fired by the alarm and after a reboot.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledNotificationTest {
