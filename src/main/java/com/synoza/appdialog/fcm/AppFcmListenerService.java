@@ -73,18 +73,18 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         RemoteMessage.Notification notificationObject = remoteMessage.getNotification();
 
-        String landingPage = (data != null) ? (String) data.get("landingPage") : null;
-        String landingPageFG = (data != null) ? (String) data.get("landingPageFG") : null;
-        String script = (data != null) ? (String) data.get("script") : null;
-        String scriptFG = (data != null) ? (String) data.get("scriptFG") : null;
-        String alert = (data != null) ? (String) data.get("alert") : null;
-        String alertFG = (data != null) ? (String) data.get("alertFG") : null;
-        String sound = (data != null) ? (String) data.get("sound") : null;
-        String message = (data != null) ? (String) data.get("message") : null;
-        String title = (data != null) ? (String) data.get("title") : null;
-        String suppressNotification = (data != null) ? (String) data.get("suppressNotification") : null;
-        String conversation = (data != null) ? (String) data.get("conversation") : null;
-        sender = (data != null) ? (String) data.get("sender") : null;
+        String landingPage = (data != null) ? data.get("landingPage") : null;
+        String landingPageFG = (data != null) ? data.get("landingPageFG") : null;
+        String script = (data != null) ? data.get("script") : null;
+        String scriptFG = (data != null) ? data.get("scriptFG") : null;
+        String alert = (data != null) ? data.get("alert") : null;
+        String alertFG = (data != null) ? data.get("alertFG") : null;
+        String sound = (data != null) ? data.get("sound") : null;
+        String message = (data != null) ? data.get("message") : null;
+        String title = (data != null) ? data.get("title") : null;
+        String suppressNotification = (data != null) ? data.get("suppressNotification") : null;
+        String conversation = (data != null) ? data.get("conversation") : null;
+        sender = (data != null) ? data.get("sender") : null;
 
         final AppdialogApplication appdialogApplication = (AppdialogApplication) this.getApplication();
 
