@@ -282,10 +282,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 	    int requestcode = (int) (System.currentTimeMillis() & 0xFFFFFFF);
 	    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestcode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	
-	    int defaults = 0;
-	    defaults = (defaults | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+	    int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
 	    if (sound != null && sound.equals("default"))
-	       defaults = (defaults | Notification.DEFAULT_SOUND);
+	       defaults |= Notification.DEFAULT_SOUND;
 	
 	    final AppdialogApplication appdialogApplication = (AppdialogApplication) this.getApplication();
 	
@@ -478,8 +477,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		    int requestcode = (int) (System.currentTimeMillis() & 0xFFFFFFF);
 		    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, requestcode, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		    int defaults = 0;
-		    defaults = (defaults | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
+		    int defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND;
 		
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		
@@ -504,11 +502,6 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		    // read action
 		    PendingIntent readPendingIntent = null;
 		    if (this.serverXMLInfo.getConversationReadHandler() != null) {
-			    String ACTION_READ = "read";
-			    Intent readIntent = new Intent(this, ConversationReadReceiver.class);
-			    readIntent.setAction(ACTION_READ);
-			    readIntent.putExtra("conversation_id", conversation);
-			
 			    readPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), this.conversation, getMessageReadIntent(this.conversation), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		    }
 		    
