@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -27,6 +28,7 @@ import com.synoza.appdialog.ConversationReadReceiver;
 import com.synoza.appdialog.ConversationReplyReceiver;
 import com.synoza.appdialog.R;
 import com.synoza.appdialog.WebViewActivity;
+import com.synoza.util.Config;
 import com.synoza.util.JSONParser;
 import com.synoza.util.NotificationID;
 import com.synoza.util.OperationFileHelper;
@@ -204,7 +206,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
 		
 					    			ThreadUtils.runOnUiThread(new Runnable() {
 					    				public void run() {
-					    					appdialogApplication.showToast(finalTitle + "\n" + finalMessage, 1);
+					    					appdialogApplication.showToast(finalTitle + "\n" + finalMessage, Toast.LENGTH_LONG);
 					    				}
 					    			});
 					    			
@@ -459,7 +461,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         	// we show the conversation as a toast
 			ThreadUtils.runOnUiThread(new Runnable() {
 				public void run() {
-					appdialogApplication.showToast(title + "\n" + message, 1);
+					appdialogApplication.showToast(title + "\n" + message, Toast.LENGTH_LONG);
 				}
 			});
 		// 2, show a notification
@@ -580,8 +582,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // error
-            case 2:
+            case Config.ERROR:
             	break;
             default:
             	if(mAppFcmListenerService != null){
