@@ -65,14 +65,12 @@ public class NotificationHandler extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        // These keys have the same values as Config.EXTRA_TITLE, EXTRA_TEXT, EXTRA_LANDINGPAGE and
-        // EXTRA_ID.
-        String title = getInputData().getString("title");
-        String text = getInputData().getString("text");
-        String landingPage = getInputData().getString("landingpage");
+        String title = getInputData().getString(Config.EXTRA_TITLE);
+        String text = getInputData().getString(Config.EXTRA_TEXT);
+        String landingPage = getInputData().getString(Config.EXTRA_LANDINGPAGE);
         // The id must be stored as a long, or this reads 0. The cast keeps the low 32 bits.
         // notify() replaces any shown notification that has the same id.
-        int id = (int) getInputData().getLong("id", 0);
+        int id = (int) getInputData().getLong(Config.EXTRA_ID, 0);
 
         sendNotification(title, text, landingPage, id);
         // Always reports success, so WorkManager never retries this work.
