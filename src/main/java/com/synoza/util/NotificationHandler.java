@@ -48,13 +48,13 @@ public class NotificationHandler extends Worker {
     }
 
     public static void scheduleDailyReminder(long duration, Data data, String tag) {
-        PeriodicWorkRequest saveRequest = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
+        PeriodicWorkRequest notificationWork = new PeriodicWorkRequest.Builder(NotificationHandler.class, 1, TimeUnit.DAYS)
                 .setInitialDelay(duration, TimeUnit.MILLISECONDS)
                 .addTag(tag)
                 .setInputData(data)
                 .build();
 
-        WorkManager.getInstance().enqueue(saveRequest);
+        WorkManager.getInstance().enqueue(notificationWork);
     }
 
     public static void cancelReminder(String tag) {
