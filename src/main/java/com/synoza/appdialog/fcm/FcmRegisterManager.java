@@ -75,18 +75,18 @@ public class FcmRegisterManager
 				serverFile = GenConfig.SERVER_FILE;
 			}
 
-			String getNewsUrl = serverProtocol + serverName + serverPath + serverFile + "?action=" + Config.PARAM_ACTION_FCM;
+			String fcmUrl = serverProtocol + serverName + serverPath + serverFile + "?action=" + Config.PARAM_ACTION_FCM;
 			if( newActiveState ) // activate the device reg id
-				getNewsUrl += "&" + Config.PARAM_FCM_ACTION_ACTIVATE;
+				fcmUrl += "&" + Config.PARAM_FCM_ACTION_ACTIVATE;
 			else
-				getNewsUrl += "&" + Config.PARAM_FCM_ACTION_DEACTIVATE;
+				fcmUrl += "&" + Config.PARAM_FCM_ACTION_DEACTIVATE;
 
 
 			String jsonStr = "";
 			try
 			{
 				// On failure jsonStr stays "", and getServerResponse turns that into null.
-				jsonStr = jsonParser.makeHttpRequest(getNewsUrl, "POST", params);
+				jsonStr = jsonParser.makeHttpRequest(fcmUrl, "POST", params);
 			}
 			catch (Exception e)
 			{
@@ -158,14 +158,14 @@ public class FcmRegisterManager
 				serverFile = GenConfig.SERVER_FILE;
 			}
 
-			String getNewsUrl = serverProtocol + serverName + serverPath + serverFile + "?action=" + Config.PARAM_ACTION_FCM;
-			getNewsUrl += "&" + Config.PARAM_FCM_ACTION_CHECK;
+			String fcmUrl = serverProtocol + serverName + serverPath + serverFile + "?action=" + Config.PARAM_ACTION_FCM;
+			fcmUrl += "&" + Config.PARAM_FCM_ACTION_CHECK;
 
 
 			String jsonStr = "";
 			try
 			{
-				jsonStr = jsonParser.makeHttpRequest(getNewsUrl, "POST", params);
+				jsonStr = jsonParser.makeHttpRequest(fcmUrl, "POST", params);
 			}
 			catch (Exception e)
 			{
