@@ -39,7 +39,7 @@ public class FcmRegisterManager
 	public static String setActiveState(boolean newActiveState, Context mContext, String uuid, String regId)
 	{
 		String jsonRtn = "";
-		if( !(regId == null) ) // if the firebase registration was successful	
+		if( regId != null ) // if the firebase registration was successful	
 		{
 			// Call server to activate or deactivate reg id
 			JSONParser jsonParser = new JSONParser();
@@ -125,7 +125,7 @@ public class FcmRegisterManager
 	 */
 	public static String getActiveState(Context mContext, String uuid, String regId)
 	{
-		if( !(regId == null) ) // if the firebase registration was successful	
+		if( regId != null ) // if the firebase registration was successful	
 		{
 			// Call server to check the state of the reg id
 			JSONParser jsonParser = new JSONParser();
@@ -196,7 +196,7 @@ public class FcmRegisterManager
 	{
 		SharedPreferences settings = Config.getActivityPreferences(mContext);
 		// A missing key counts as "Y" (active). Any value other than "Y" counts as inactive.
-		return (settings.getString(Config.PREFTAG_FCMSTATE, "Y").equals("Y")) ? true : false;
+		return settings.getString(Config.PREFTAG_FCMSTATE, "Y").equals("Y");
 	}
 
 
