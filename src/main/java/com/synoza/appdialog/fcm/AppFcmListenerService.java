@@ -392,9 +392,9 @@ public class AppFcmListenerService extends FirebaseMessagingService {
         // Saves the new token object.
         Log.d(LOG_TAG, "Refreshed FCM token");
 
-        AppdialogApplication multiProcessGlobalState = (AppdialogApplication) this.getApplication();
-        if (multiProcessGlobalState != null) {
-        	multiProcessGlobalState.setTokenFCM(registrationId);
+        AppdialogApplication appdialogApplication = (AppdialogApplication) this.getApplication();
+        if (appdialogApplication != null) {
+        	appdialogApplication.setTokenFCM(registrationId);
 		
 	        // Parsing of json.
 	        JSONParser jsonParser = new JSONParser();
