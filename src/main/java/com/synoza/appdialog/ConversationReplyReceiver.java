@@ -9,6 +9,7 @@ import android.service.notification.StatusBarNotification;
 
 import androidx.core.app.RemoteInput;
 
+import com.synoza.appdialog.fcm.AppFcmListenerService;
 import com.synoza.util.ServerXMLInfo;
 
 /**
@@ -18,8 +19,6 @@ import com.synoza.util.ServerXMLInfo;
  */
 public class ConversationReplyReceiver extends BroadcastReceiver {
 
-    private static final String KEY_TEXT_REPLY = "key_text_reply";
-
     @Override
     public void onReceive(final Context context, Intent intent) {
         Bundle results = RemoteInput.getResultsFromIntent(intent);
@@ -27,7 +26,7 @@ public class ConversationReplyReceiver extends BroadcastReceiver {
         if (results == null || conversation == null) {
             return;
         }
-        final String reply = String.valueOf(results.getCharSequence(KEY_TEXT_REPLY));
+        final String reply = String.valueOf(results.getCharSequence(AppFcmListenerService.KEY_TEXT_REPLY));
         final PendingResult pendingResult = goAsync();
         new Thread(new Runnable() {
             public void run() {

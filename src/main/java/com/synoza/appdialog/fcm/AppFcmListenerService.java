@@ -55,7 +55,7 @@ public class AppFcmListenerService extends FirebaseMessagingService {
     public static final int notifyID_4 = 9004;
     
     private ServerXMLInfo serverXMLInfo;
-    private static final String KEY_TEXT_REPLY = "key_text_reply";
+    public static final String KEY_TEXT_REPLY = "key_text_reply";
     private String title;
     private String message;
     private String collapseKey;
