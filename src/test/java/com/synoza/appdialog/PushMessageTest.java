@@ -47,6 +47,8 @@ public class PushMessageTest {
     private final AppdialogApplication app = (AppdialogApplication) RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     private AppServerStub backend;
+    // The check handler holds the service weakly; the test keeps it, as the host keeps a running service.
+    private AppFcmListenerService service;
 
     @After
     public void stopBackend() {
@@ -60,7 +62,8 @@ public class PushMessageTest {
     }
 
     private void receive(RemoteMessage.Builder message) {
-        Robolectric.buildService(AppFcmListenerService.class).create().get().onMessageReceived(message.build());
+        service = Robolectric.buildService(AppFcmListenerService.class).create().get();
+        service.onMessageReceived(message.build());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
